@@ -45,6 +45,14 @@ class SubscriptionApiClient(private val context: Context) {
     }
 
     /**
+     * Адрес сервера: настройка "api_url", иначе DEFAULT_API_URL.
+     */
+    private fun getApiUrl(): String {
+        return context.getSharedPreferences("autoservice_prefs", Context.MODE_PRIVATE)
+            .getString("api_url", DEFAULT_API_URL) ?: DEFAULT_API_URL
+    }
+
+    /**
      * Создать платёж на сервере и получить confirmationUrl для оплаты.
      *
      * @param plan "basic", "pro" или "lifetime"
@@ -65,7 +73,7 @@ class SubscriptionApiClient(private val context: Context) {
 
                 // Any status other than 200 throws and is reported as failure through the catch
                 // below.
-                val result = postRequest("${DEFAULT_API_URL}/payment/create.php", jsonBody)
+                val result = postRequest("${getApiUrl()}/payment/create.php", jsonBody)
                 val json = JSONObject(result)
 
                 // A response without "success" counts as failure. On success, missing URL or id
@@ -100,7 +108,7 @@ class SubscriptionApiClient(private val context: Context) {
                     put("org_code", orgCode)
                 }.toString()
 
-                val result = postRequest("${DEFAULT_API_URL}/subscription/check.php", jsonBody)
+                val result = postRequest("${getApiUrl()}/subscription/check.php", jsonBody)
                 val json = JSONObject(result)
 
                 // Missing fields read as inactive, "none" and 0.
@@ -147,7 +155,7 @@ class SubscriptionApiClient(private val context: Context) {
 
                 // The response body is ignored. Success means only that the server returned HTTP
                 // 200.
-                postRequest("${DEFAULT_API_URL}/fcm/register.php", jsonBody)
+                postRequest("${getApiUrl()}/fcm/register.php", jsonBody)
                 callback(true)
             } catch (e: Exception) {
                 AnalyticsHelper.recordError(e, "API sendFcmToken failed")
