@@ -53,7 +53,7 @@ class BillingManager(private val context: Context) {
                     checkExistingPurchases()
                     callback(true, "Billing подключён")
                 } else {
-                    callback(false, "Ошибка Billing: ${result.responseCode}")
+                    callback(false, "Встроенные покупки недоступны (ошибка Billing: ${result.responseCode})")
                 }
             }
             override fun onBillingServiceDisconnected() {

@@ -85,6 +85,8 @@ class MainActivity : Activity() {
             ))
             Toast.makeText(this, "Тестовый период: $daysLeft дн.", Toast.LENGTH_SHORT).show()
             proceedToApp()
+        } else if (isDemoMode) {
+            proceedToApp()
         } else {
             AnalyticsHelper.logTrialExpired(this, 10)
             startActivity(Intent(this, PaywallActivity::class.java))
