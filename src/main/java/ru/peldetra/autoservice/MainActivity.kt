@@ -58,6 +58,8 @@ class MainActivity : Activity() {
     private lateinit var btnPrint: Button
     private lateinit var trialManager: TrialManager
     private var isDemoMode = false
+    // The state onCreate was given, so the main layout can restore the page history it saved.
+    private var savedState: Bundle? = null
 
     /**
      * Records the first launch before any trial check, so the trial period has a start point even
@@ -227,12 +229,22 @@ class MainActivity : Activity() {
         return listOf(host)
     }
 
+    private fun isAllowedUrl(url: String): Boolean {
+        // URLs with no host, such as data: or about:blank, are rejected.
+        val host = Uri.parse(url).host ?: return false
+        // An entry allows its exact host and any subdomain. "orgs.example" permits
+        // "a.orgs.example" but not "evilorgs.example", because of the leading dot.
+        return ALLOWED_HOSTS.isNotEmpty() &&
+            ALLOWED_HOSTS.any { allowed -> host == allowed || host.endsWith(".$allowed") }
+    }
+
     // ── Жизненный цикл ──────────────────────────────────────────────────────
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // The splash screen must be installed before super.onCreate.
         installSplashScreen()
         super.onCreate(savedInstanceState)
+        savedState = savedInstanceState
         actionBar?.hide()
 
         AnalyticsHelper.init(this)
@@ -362,36 +374,27 @@ class MainActivity : Activity() {
                 // Only navigations pass through here, not subresources. A blocked URL is replaced
                 // by a local notice page and never loaded.
                 if (!isAllowedUrl(url)) {
-                    view.loadData(
+                    view.loadDataWithBaseURL(null,
                         "<html><body style='font-family:sans-serif;text-align:center;" +
                         "padding:60px 20px;color:#64748b'><div style='font-size:48px;margin-bottom:16px'>" +
                         "🔒</div><h2 style='color:#1e293b'>Ограничение безопасности</h2>" +
                         "<p>Переход на внешний сайт запрещён</p></body></html>",
-                        "text/html", "utf-8"
+                        "text/html", "utf-8", null
                     )
                     return true
                 }
                 return false
             }
 
-            private fun isAllowedUrl(url: String): Boolean {
-                // URLs with no host, such as data: or about:blank, are rejected.
-                val host = Uri.parse(url).host ?: return false
-                // An entry allows its exact host and any subdomain. "orgs.example" permits
-                // "a.orgs.example" but not "evilorgs.example", because of the leading dot.
-                return ALLOWED_HOSTS.isNotEmpty() &&
-                    ALLOWED_HOSTS.any { allowed -> host == allowed || host.endsWith(".$allowed") }
-            }
-
             override fun onReceivedSslError(view: WebView, handler: SslErrorHandler, error: SslError) {
                 // Any certificate error cancels the load. The page never proceeds past it.
                 handler.cancel()
-                view.loadData(
+                view.loadDataWithBaseURL(null,
                     "<html><body style='font-family:sans-serif;text-align:center;" +
                     "padding:60px 20px;color:#64748b'><div style='font-size:48px;margin-bottom:16px'>" +
                     "🔒</div><h2 style='color:#1e293b'>Ошибка безопасности</h2>" +
                     "<p>Не удалось установить защищённое соединение.</p></body></html>",
-                    "text/html", "utf-8"
+                    "text/html", "utf-8", null
                 )
             }
 
@@ -422,12 +425,12 @@ class MainActivity : Activity() {
                 // Only a failed main page shows the offline notice. Failed images or scripts leave
                 // the page as it is.
                 if (request.isForMainFrame) {
-                    view.loadData(
+                    view.loadDataWithBaseURL(null,
                         "<html><body style='font-family:sans-serif;text-align:center;" +
                         "padding:60px 20px;color:#64748b'><div style='font-size:48px;margin-bottom:16px'>" +
                         "📶</div><h2 style='color:#1e293b'>Нет подключения</h2>" +
                         "<p>Проверьте интернет</p></body></html>",
-                        "text/html", "utf-8"
+                        "text/html", "utf-8", null
                     )
                 }
             }
@@ -440,8 +443,14 @@ class MainActivity : Activity() {
             }
 
             override fun onCreateWindow(view: WebView, isDialog: Boolean, isUserGesture: Boolean, resultMsg: android.os.Message): Boolean {
-                // There is one shared popup WebView, so each new window replaces the last popup's
-                // content.
+                // There is one popup at a time, so each new window replaces the last popup. WebView
+                // refuses a popup WebView that has already navigated, so each window gets a new one.
+                val index = popupContainer.indexOfChild(popupWebView)
+                val params = popupWebView.layoutParams
+                popupContainer.removeView(popupWebView)
+                popupWebView.destroy()
+                popupWebView = WebView(this@MainActivity)
+                popupContainer.addView(popupWebView, index, params)
                 setupPopupWebView()
                 popupContainer.visibility = View.VISIBLE
                 val transport = resultMsg.obj as WebView.WebViewTransport
@@ -453,7 +462,7 @@ class MainActivity : Activity() {
             }
         }
 
-        webView.loadUrl(APP_URL)
+        if (savedState?.let { webView.restoreState(it) } == null) webView.loadUrl(APP_URL)
     }
 
     private fun setupPopupWebView() {
@@ -466,6 +475,10 @@ class MainActivity : Activity() {
         }
         popupWebView.addJavascriptInterface(WebPrintInterface(popupWebView), "Android")
         popupWebView.webViewClient = object : WebViewClient() {
+            // The popup keeps to the same hosts as the page: any other navigation is not loaded.
+            override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean =
+                !isAllowedUrl(request.url.toString())
+
             override fun onPageFinished(view: WebView, url: String) {
                 // Auto-prints once the popup page is fully loaded, and also routes later
                 // window.print calls to native printing.

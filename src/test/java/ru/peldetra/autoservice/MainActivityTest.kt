@@ -134,15 +134,22 @@ class MainActivityTest {
 
     @Test
     fun navigationGuardAllowsOnlyTheCrmHost() {
-        val webView = start().webView()
+        val activity = start()
+        val webView = activity.webView()
         val client = shadowOf(webView).webViewClient
         assertFalse(client.shouldOverrideUrlLoading(webView, request("https://app.example/orders")))
         assertFalse(client.shouldOverrideUrlLoading(webView, request("https://eu.app.example/")))
-        assertNull(shadowOf(webView).lastLoadData)
+        assertNull(shadowOf(webView).lastLoadDataWithBaseURL)
         for (url in listOf("https://evil.example/", "https://evilapp.example/", "about:blank")) {
             assertTrue(url, client.shouldOverrideUrlLoading(webView, request(url)))
         }
-        assertTrue(shadowOf(webView).lastLoadData.data.contains("Ограничение безопасности"))
+        // The notice is handed over whole: as loadData's data: URL it would end at its first '#'.
+        assertTrue(shadowOf(webView).lastLoadDataWithBaseURL.data.contains("Переход на внешний сайт запрещён"))
+
+        val popup = activity.findViewById<WebView>(R.id.popupWebView)
+        val popupClient = shadowOf(popup).webViewClient
+        assertFalse(popupClient.shouldOverrideUrlLoading(popup, request("https://app.example/print")))
+        assertTrue(popupClient.shouldOverrideUrlLoading(popup, request("https://evil.example/")))
     }
 
     @Test
@@ -156,16 +163,16 @@ class MainActivityTest {
         }
         client.onReceivedSslError(webView, handler, SslError(SslError.SSL_UNTRUSTED, null as SslCertificate?, "https://app.example"))
         assertTrue(cancelled)
-        assertTrue(shadowOf(webView).lastLoadData.data.contains("Ошибка безопасности"))
+        assertTrue(shadowOf(webView).lastLoadDataWithBaseURL.data.contains("Не удалось установить защищённое соединение."))
 
         val error = object : WebResourceError() {
             override fun getErrorCode() = android.webkit.WebViewClient.ERROR_HOST_LOOKUP
             override fun getDescription() = "net::ERR_NAME_NOT_RESOLVED"
         }
         client.onReceivedError(webView, request("https://app.example/logo.png", mainFrame = false), error)
-        assertTrue(shadowOf(webView).lastLoadData.data.contains("Ошибка безопасности"))
+        assertTrue(shadowOf(webView).lastLoadDataWithBaseURL.data.contains("Не удалось установить защищённое соединение."))
         client.onReceivedError(webView, request("https://app.example/"), error)
-        assertTrue(shadowOf(webView).lastLoadData.data.contains("Нет подключения"))
+        assertTrue(shadowOf(webView).lastLoadDataWithBaseURL.data.contains("Проверьте интернет"))
     }
 
     @Test
@@ -184,13 +191,13 @@ class MainActivityTest {
     fun popupOpensPrintsItselfAndCloses() {
         val activity = start()
         val webView = activity.webView()
-        val popup = activity.findViewById<WebView>(R.id.popupWebView)
         val container = activity.findViewById<View>(R.id.popupContainer)
         val transport = webView.WebViewTransport()
         val message = Message.obtain(Handler(Looper.getMainLooper()), 0, transport)
         assertTrue(shadowOf(webView).webChromeClient.onCreateWindow(webView, false, true, message))
         assertEquals(View.VISIBLE, container.visibility)
-        assertSame(popup, transport.webView)
+        val popup = transport.webView
+        assertSame(container, popup.parent)
 
         shadowOf(popup).webViewClient.onPageFinished(popup, "https://app.example/print")
         assertTrue(shadowOf(popup).lastEvaluatedJavascript.contains("Android.print()"))
@@ -200,6 +207,13 @@ class MainActivityTest {
 
         activity.findViewById<View>(R.id.btnClose).performClick()
         assertEquals(View.GONE, container.visibility)
+
+        // WebView refuses a popup WebView that has already navigated, so a second window gets a fresh one.
+        popup.loadUrl("https://app.example/print")
+        val second = webView.WebViewTransport()
+        shadowOf(webView).webChromeClient.onCreateWindow(webView, false, true, Message.obtain(Handler(Looper.getMainLooper()), 0, second))
+        assertNull(shadowOf(second.webView).lastLoadedUrl)
+        assertSame(container, second.webView.parent)
     }
 
     @Test
