@@ -7,10 +7,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
-import subscriptionserver.SubscriptionServer
 
 /**
  * The app's start with Robolectric as its host: plays the launcher's part and prints what the
@@ -21,10 +19,8 @@ class LauncherExample {
 
     @Test
     fun start() {
-        val server = SubscriptionServer().start()
-        val app = RuntimeEnvironment.getApplication()
-        app.getSharedPreferences("autoservice_prefs", 0).edit().putString("api_url", server.apiUrl).apply()
-
+        val server = startServer()
+        val app = app()
         val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         @Suppress("UNCHECKED_CAST")
         val launched = Class.forName(intent.component!!.className) as Class<Activity>

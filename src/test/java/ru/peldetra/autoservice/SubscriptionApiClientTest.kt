@@ -40,12 +40,13 @@ class SubscriptionApiClientTest {
     fun checkSubscriptionReadsServerRecord() {
         val server = startServer()
         val client = SubscriptionApiClient(app())
-        assertEquals(listOf(true, false, "none", 0L), answer { done -> client.checkSubscription { s, a, t, e -> done(listOf(s, a, t, e)) } })
+        fun check() = answer<List<Any>> { done -> client.checkSubscription { s, a, t, e -> done(listOf(s, a, t, e)) } }
+        assertEquals(listOf(true, false, "none", 0L), check())
         server.recordSubscription("", DEVICE_ID, "lifetime", 123L)
-        assertEquals(listOf(true, true, "lifetime", 123L), answer { done -> client.checkSubscription { s, a, t, e -> done(listOf(s, a, t, e)) } })
+        assertEquals(listOf(true, true, "lifetime", 123L), check())
         assertTrue(TrialManager(app()).isSubscribed())
         server.stop()
-        assertEquals(listOf(false, false, "error", 0L), answer { done -> client.checkSubscription { s, a, t, e -> done(listOf(s, a, t, e)) } })
+        assertEquals(listOf(false, false, "error", 0L), check())
     }
 
     @Test
