@@ -45,8 +45,8 @@ class MainActivity : Activity() {
         private const val DEFAULT_HOST = "app.example"
     }
 
-    private var APP_URL: String = "https://$DEFAULT_HOST"
-    private var ALLOWED_HOSTS: List<String> = DEFAULT_HOST.split(",")
+    private var appUrl: String = "https://$DEFAULT_HOST"
+    private var allowedHosts: List<String> = DEFAULT_HOST.split(",")
 
     private lateinit var webView: WebView
     private lateinit var progressBar: ProgressBar
@@ -204,12 +204,12 @@ class MainActivity : Activity() {
         val savedUrl = prefs.getString(KEY_ORG_URL, null)
         // Any saved URL counts as logged in. The saved org code is not read back here.
         return if (savedUrl != null) {
-            APP_URL = savedUrl
-            ALLOWED_HOSTS = extractHosts(savedUrl)
+            appUrl = savedUrl
+            allowedHosts = extractHosts(savedUrl)
             true
         } else {
-            APP_URL = "https://$DEFAULT_HOST"
-            ALLOWED_HOSTS = DEFAULT_HOST.split(",")
+            appUrl = "https://$DEFAULT_HOST"
+            allowedHosts = DEFAULT_HOST.split(",")
             false
         }
     }
@@ -219,8 +219,8 @@ class MainActivity : Activity() {
             .putString(KEY_ORG_URL, url)
             .putString(KEY_ORG_CODE, code)
             .apply()
-        APP_URL = url
-        ALLOWED_HOSTS = extractHosts(url)
+        appUrl = url
+        allowedHosts = extractHosts(url)
     }
 
     private fun extractHosts(url: String): List<String> {
@@ -234,8 +234,8 @@ class MainActivity : Activity() {
         val host = Uri.parse(url).host ?: return false
         // An entry allows its exact host and any subdomain. "orgs.example" permits
         // "a.orgs.example" but not "evilorgs.example", because of the leading dot.
-        return ALLOWED_HOSTS.isNotEmpty() &&
-            ALLOWED_HOSTS.any { allowed -> host == allowed || host.endsWith(".$allowed") }
+        return allowedHosts.isNotEmpty() &&
+            allowedHosts.any { allowed -> host == allowed || host.endsWith(".$allowed") }
     }
 
     // ── Жизненный цикл ──────────────────────────────────────────────────────
@@ -462,7 +462,7 @@ class MainActivity : Activity() {
             }
         }
 
-        if (savedState?.let { webView.restoreState(it) } == null) webView.loadUrl(APP_URL)
+        if (savedState?.let { webView.restoreState(it) } == null) webView.loadUrl(appUrl)
     }
 
     private fun setupPopupWebView() {
