@@ -57,7 +57,7 @@ class PaywallActivity : Activity() {
      * payment. Any other message is ignored, so rewording BillingManager breaks this.
      */
     private fun purchaseWithBilling(sku: String) {
-        this.billingManager.launchPurchase(this, sku)
+        billingManager.launchPurchase(this, sku)
         
         // Результат обрабатывается в колбэке повторной инициализации
         billingManager.initialize { success, message ->
